@@ -161,13 +161,8 @@ public class E2ERequestWrapper extends HttpServletRequestWrapper {
 		entrySet = addedValues.entrySet();
 		for( Iterator iterator = entrySet.iterator(); iterator.hasNext(); ) {
 			Map.Entry entry = (Map.Entry)iterator.next();
-			String[] values = (String[]) cachedParameters.get(entry.getKey());
-			if( values == null ) {
-				cachedParameters.put((String)entry.getKey(), new String[]{ (String)entry.getValue() });
-			} else {
-				// When the key already exists, only its last value is replaced.
-				values[values.length - 1] = (String)entry.getValue();
-			}
+			// An added value replaces all the key held; the wrapped request's arrays are never written.
+			cachedParameters.put((String)entry.getKey(), new String[]{ (String)entry.getValue() });
 		}
 
 		lastParameters = new HashMap(source);

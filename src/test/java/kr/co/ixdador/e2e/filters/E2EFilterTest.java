@@ -113,4 +113,12 @@ public class E2EFilterTest {
 		assertEquals("3", page.getParameter("c"));
 		assertEquals("1", page.getParameter("a"));
 	}
+
+	@Test
+	public void decryptedValueReplacesEveryValue() throws Exception {
+		HttpServletRequest page = filter(seed, "_E2E_SECURE_card", "spoof", "_E2E_SECURE_card", "spoof2", "card", "1", "card", "2", "_E2E_EXT_card", enc("4111"));
+		assertArrayEquals(new String[]{ "4111" }, page.getParameterValues("_E2E_SECURE_card"));
+		assertArrayEquals(new String[]{ "4111" }, page.getParameterValues("card"));
+		assertArrayEquals(new String[]{ "spoof", "spoof2" }, request.getParameterValues("_E2E_SECURE_card"));
+	}
 }
