@@ -46,43 +46,43 @@ public class E2ERequestWrapper extends HttpServletRequestWrapper {
 
 					if( key.startsWith(E2EConfig.getEncryptionPrefix()) ) {
 						key = key.substring( E2EConfig.getEncryptionPrefix().length() );
-						String[] str = new String[values.length];
+						String[] decryptedValues = new String[values.length];
 						for( int i = 0; i < values.length; i++ ) {
-							str[i] = e2eDecrypter.decrypt(values[i]);
+							decryptedValues[i] = e2eDecrypter.decrypt(values[i]);
 						}
 						// Every value is decrypted, so one bad value ends in the catch block, but
 						// only the first value is exposed.
-						addedValues.put(key, str[0]);
-						addedValues.put(E2EConfig.getSecurePrefix() + key, str[0]);
+						addedValues.put(key, decryptedValues[0]);
+						addedValues.put(E2EConfig.getSecurePrefix() + key, decryptedValues[0]);
 						removedKeys.put(E2EConfig.getInsecurePrefix() + key, "");
 					} else if( key.startsWith(E2EConfig.getExtEncryptionPrefix()) ) {
 						key = key.substring( E2EConfig.getExtEncryptionPrefix().length() );
-						String str = e2eDecrypter.decryptExt(values[0]);
-						if( str == null ) {
-							addedValues.put(key, str);
-							addedValues.put(E2EConfig.getInsecurePrefix() + key, str);
+						String value = e2eDecrypter.decryptExt(values[0]);
+						if( value == null ) {
+							addedValues.put(key, value);
+							addedValues.put(E2EConfig.getInsecurePrefix() + key, value);
 							removedKeys.put(E2EConfig.getSecurePrefix() + key, "");
 							result = 1;
 						} else {
-							addedValues.put(key, str);
-							addedValues.put(E2EConfig.getSecurePrefix() + key, str);
+							addedValues.put(key, value);
+							addedValues.put(E2EConfig.getSecurePrefix() + key, value);
 							removedKeys.put(E2EConfig.getInsecurePrefix() + key, "");
 						}
 					} else if( key.startsWith(E2EConfig.getIntegrityVerificationPrefix()) ) {
 						key = key.substring( E2EConfig.getIntegrityVerificationPrefix().length() );
-						String str1 = httpServletRequest.getParameter(key);
-						String str2 = e2eDecrypter.decryptExt(values[0]);
-						if( str2 == null ) {
-							str2 = "";
+						String plainValue = httpServletRequest.getParameter(key);
+						String decryptedValue = e2eDecrypter.decryptExt(values[0]);
+						if( decryptedValue == null ) {
+							decryptedValue = "";
 						}
 
 						// The plain field is compared with its decrypted companion; on a mismatch
 						// the value goes out under the insecure-prefixed name instead.
-						if( e2eDecrypter.verify(str1, str2) == true ) {
-							addedValues.put(E2EConfig.getSecurePrefix() + key, str2);
+						if( e2eDecrypter.verify(plainValue, decryptedValue) == true ) {
+							addedValues.put(E2EConfig.getSecurePrefix() + key, decryptedValue);
 							removedKeys.put(E2EConfig.getInsecurePrefix() + key, "");
 						} else {
-							addedValues.put(E2EConfig.getInsecurePrefix() + key, str2);
+							addedValues.put(E2EConfig.getInsecurePrefix() + key, decryptedValue);
 							removedKeys.put(E2EConfig.getSecurePrefix() + key, "");
 							result = 1;
 						}
