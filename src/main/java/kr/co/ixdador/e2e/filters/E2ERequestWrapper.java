@@ -78,7 +78,7 @@ public class E2ERequestWrapper extends HttpServletRequestWrapper {
 
 						// The plain field is compared with its decrypted companion; on a mismatch
 						// the value goes out under the insecure-prefixed name instead.
-						if( e2eDecrypter.verify(plainValue, decryptedValue) == true ) {
+						if( e2eDecrypter.verify(plainValue, decryptedValue) ) {
 							addedValues.put(E2EConfig.getSecurePrefix() + key, decryptedValue);
 							removedKeys.put(E2EConfig.getInsecurePrefix() + key, "");
 						} else {
@@ -126,16 +126,14 @@ public class E2ERequestWrapper extends HttpServletRequestWrapper {
 		// Reuse the cached map while the underlying parameters are unchanged
 		boolean same = false;
 		if( cachedParameters != null) {
-			Map map1 = source;
-			Map map2 = lastParameters;
-			if( map1.entrySet() != null && map2 != null ) {
-				if( map1.size() == map2.size() ) {
+			if( lastParameters != null ) {
+				if( source.size() == lastParameters.size() ) {
 					same = true;
-					for( Iterator it = map1.entrySet().iterator(); it.hasNext(); ) {
+					for( Iterator it = source.entrySet().iterator(); it.hasNext(); ) {
 						Map.Entry e = (Map.Entry) it.next();
 						// Arrays are compared by their contents, since a rebuilt map holds new
 						// array objects.
-						if( !Arrays.equals((Object[]) e.getValue(), (Object[]) map2.get(e.getKey())) ) {
+						if( !Arrays.equals((Object[]) e.getValue(), (Object[]) lastParameters.get(e.getKey())) ) {
 							same = false;
 							break;
 						}
@@ -152,17 +150,16 @@ public class E2ERequestWrapper extends HttpServletRequestWrapper {
 
 		// Removals run before additions, so a key that is both removed and added ends up with the
 		// added value.
-		Set entrySet = removedKeys.keySet();
+		Set keySet = removedKeys.keySet();
 		String key;
-		for( Iterator iterator = entrySet.iterator(); iterator.hasNext(); cachedParameters.remove(key) ) {
+		for( Iterator iterator = keySet.iterator(); iterator.hasNext(); cachedParameters.remove(key) ) {
 			key = (String) iterator.next();
 		}
 
-		entrySet = addedValues.entrySet();
-		for( Iterator iterator = entrySet.iterator(); iterator.hasNext(); ) {
+		for( Iterator iterator = addedValues.entrySet().iterator(); iterator.hasNext(); ) {
 			Map.Entry entry = (Map.Entry)iterator.next();
 			// An added value replaces all the key held; the wrapped request's arrays are never written.
-			cachedParameters.put((String)entry.getKey(), new String[]{ (String)entry.getValue() });
+			cachedParameters.put(entry.getKey(), new String[]{ (String)entry.getValue() });
 		}
 
 		lastParameters = new HashMap(source);
